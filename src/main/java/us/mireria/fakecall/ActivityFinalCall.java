@@ -1,6 +1,7 @@
 package us.mireria.fakecall;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
+import android.provider.CallLog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -383,6 +385,19 @@ public class ActivityFinalCall extends Activity {
 			addToLog = callObject.isCallLog();
 		} else {
 			addToLog = prefs.getBoolean("log", true);
+		}
+		// The ended call goes into the phone's call log: incoming when answered, else missed.
+		if (addToLog) {
+			try {
+				ContentValues values = new ContentValues();
+				values.put(CallLog.Calls.NUMBER, number.getText().toString());
+				values.put(CallLog.Calls.CACHED_NAME, name.getText().toString());
+				values.put(CallLog.Calls.TYPE, answered ? CallLog.Calls.INCOMING_TYPE : CallLog.Calls.MISSED_TYPE);
+				values.put(CallLog.Calls.DATE, System.currentTimeMillis());
+				values.put(CallLog.Calls.DURATION, minutes * 60 + seconds);
+				getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
+			} catch (Exception e) {
+			}
 		}
 		mHandler.postDelayed(new Runnable() {
 

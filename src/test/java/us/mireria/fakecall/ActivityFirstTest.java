@@ -3,12 +3,12 @@ package us.mireria.fakecall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static us.mireria.fakecall.Screens.next;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -36,10 +36,6 @@ public class ActivityFirstTest {
         return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
 
-    private static Intent next(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     @Test
     public void homeShowsButtonsAndFourUninstalledAppsAndCountsLaunches() {
         ActivityFirst activity = Robolectric.setupActivity(ActivityFirst.class);
@@ -49,7 +45,7 @@ public class ActivityFirstTest {
         assertEquals(4, houseapps.getChildCount());
         assertEquals(R.drawable.bodyscan, image(houseapps.getChildAt(0)));
         Robolectric.setupActivity(ActivityFirst.class);
-        assertEquals(2, activity.getSharedPreferences(activity.getPackageName(), 0).getLong("runned", 0));
+        assertEquals(2, Screens.prefs().getLong("runned", 0));
 
         activity.findViewById(R.id.last).performClick();
         assertEquals(ActivitySaved.class.getName(), next(activity).getComponent().getClassName());
@@ -68,10 +64,9 @@ public class ActivityFirstTest {
         assertEquals(1, houseapps.getChildCount());
         View image = houseapps.getChildAt(0);
         assertEquals(R.drawable.appdayoff, image(image));
-        long now = SystemClock.uptimeMillis();
-        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertEquals(R.drawable.appdayon, image(image));
-        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         assertEquals(R.drawable.appdayoff, image(image));
     }
 

@@ -1,0 +1,49 @@
+package us.mireria.fakecall;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Test helper: follows the intents the screens start, as Android would, and touches views. */
+final class Screens {
+
+    private Screens() {}
+
+    static SharedPreferences prefs() {
+        Context app = RuntimeEnvironment.getApplication();
+        return app.getSharedPreferences(app.getPackageName(), 0);
+    }
+
+    /** The next activity the given one started, or the application (for services). */
+    static Intent next(Context context) {
+        return context instanceof Activity ? shadowOf((Activity) context).getNextStartedActivity()
+                : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Starts, as Android would, the activity that this intent names. */
+    static Activity open(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** Clicks a view of the screen, then opens the activity that the click started. */
+    static Activity follow(Activity from, int id) throws ClassNotFoundException {
+        from.findViewById(id).performClick();
+        return open(next(from));
+    }
+
+    static void touch(View view, float x) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

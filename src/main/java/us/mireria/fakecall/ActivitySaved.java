@@ -241,6 +241,7 @@ public class ActivitySaved extends Activity {
 											} else {
 												// DATE
 												final Intent finalCall = new Intent(getApplicationContext(), RunFinalService.class);
+												finalCall.putExtra("call", currentCallNo);
 												int PENDINGFLAGS = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 												if (Build.VERSION.SDK_INT < 23) PENDINGFLAGS = PendingIntent.FLAG_UPDATE_CURRENT;
 												final PendingIntent pending = PendingIntent.getService(context, 0, finalCall, PENDINGFLAGS);

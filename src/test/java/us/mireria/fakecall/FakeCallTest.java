@@ -33,7 +33,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
@@ -202,12 +201,7 @@ public class FakeCallTest {
     }
 
     private static ActivityFinalCall ring(int callNo, DataForCall call) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        if (call != null) {
-            ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("Call " + callNo, 0));
-            out.writeObject(call);
-            out.close();
-        }
+        if (call != null) Screens.saveCall(callNo, call);
         return Robolectric.buildActivity(ActivityFinalCall.class, new Intent().putExtra("call", callNo)).setup().get();
     }
 

@@ -10,6 +10,9 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,6 +42,13 @@ final class Screens {
     static Activity follow(Activity from, int id) throws ClassNotFoundException {
         from.findViewById(id).performClick();
         return open(next(from));
+    }
+
+    /** Stores a call as ActivityCustomizingCall2 does, under "Call n". */
+    static void saveCall(int n, DataForCall call) throws IOException {
+        ObjectOutputStream out = new ObjectOutputStream(RuntimeEnvironment.getApplication().openFileOutput("Call " + n, 0));
+        out.writeObject(call);
+        out.close();
     }
 
     static void touch(View view, float x) {

@@ -4,17 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static us.mireria.fakecall.Screens.follow;
+import static us.mireria.fakecall.Screens.idle;
 import static us.mireria.fakecall.Screens.next;
+import static us.mireria.fakecall.Screens.nextAlarm;
 import static us.mireria.fakecall.Screens.prefs;
 import static us.mireria.fakecall.Screens.saveCall;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -38,9 +38,8 @@ public class ActivitySavedTest {
 
     private static ScheduledAlarm callAgain(ListView list, int position) {
         details(list, position).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlarmManager alarms = (AlarmManager) list.getContext().getSystemService(Context.ALARM_SERVICE);
-        return shadowOf(alarms).getNextScheduledAlarm();
+        idle();
+        return nextAlarm();
     }
 
     private static int callNo(ScheduledAlarm alarm) {
@@ -52,7 +51,7 @@ public class ActivitySavedTest {
         long at = System.currentTimeMillis() + 3600000;
         saveCall(1, new DataForCall("Ann", "111", "", "", true, true, false, 0));
         saveCall(2, new DataForCall(" ", "222", "", "", true, true, false, 30));
-        try (FileOutputStream unreadable = Robolectric.setupActivity(Activity.class).openFileOutput("Call 3", 0)) {
+        try (FileOutputStream unreadable = RuntimeEnvironment.getApplication().openFileOutput("Call 3", 0)) {
             unreadable.write(1);
         }
         saveCall(4, new DataForCall("Dan", "444", "", "", true, true, true, at));
@@ -86,7 +85,7 @@ public class ActivitySavedTest {
         AlertDialog none = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("No saved calls", shadowOf(none).getTitle());
         none.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(ActivityCustomizingCall.class.getName(), next(empty).getComponent().getClassName());
         assertTrue(empty.isFinishing());
 

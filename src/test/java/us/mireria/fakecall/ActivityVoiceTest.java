@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
-import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
@@ -54,7 +53,7 @@ public class ActivityVoiceTest {
         Activity voice = Robolectric.setupActivity(ActivityVoice.class);
         ListView list = voice.findViewById(R.id.mobile_list);
         assertEquals(3, list.getCount());
-        assertEquals(Set.of("a.3gp", "b.3gp"), new HashSet<>(Set.of(list.getItemAtPosition(0), list.getItemAtPosition(1))));
+        assertEquals(Set.of("a.3gp", "b.3gp"), Set.of(list.getItemAtPosition(0), list.getItemAtPosition(1)));
         assertEquals("Without voice", list.getItemAtPosition(2));
         assertFalse(voice.findViewById(R.id.select).isEnabled());
 

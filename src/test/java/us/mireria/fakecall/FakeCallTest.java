@@ -5,13 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static us.mireria.fakecall.Screens.follow;
+import static us.mireria.fakecall.Screens.idle;
 import static us.mireria.fakecall.Screens.next;
+import static us.mireria.fakecall.Screens.nextAlarm;
 import static us.mireria.fakecall.Screens.prefs;
 import static us.mireria.fakecall.Screens.touch;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
@@ -84,14 +85,6 @@ public class FakeCallTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static AlarmManager alarms() {
-        return (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void callerIsSetUpFromContactsPhotoAndPrivateNumber() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
@@ -160,7 +153,7 @@ public class FakeCallTest {
         time.setSelection(2);
         idle();
         screen.findViewById(R.id.imageView1).performClick();
-        ScheduledAlarm alarm = shadowOf(alarms()).getNextScheduledAlarm();
+        ScheduledAlarm alarm = nextAlarm();
         assertEquals(System.currentTimeMillis() + 30000, alarm.getTriggerAtMs(), 2000);
         Intent service = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(RunFinalService.class.getName(), service.getComponent().getClassName());
@@ -184,7 +177,7 @@ public class FakeCallTest {
         long at = prefs().getLong("time", 0);
         assertEquals(day.getTimeInMillis(), at, 86400000);
         screen.findViewById(R.id.imageView1).performClick();
-        alarm = shadowOf(alarms()).getNextScheduledAlarm();
+        alarm = nextAlarm();
         assertEquals(at, alarm.getTriggerAtMs());
         assertEquals(3, shadowOf(alarm.operation).getSavedIntent().getIntExtra("call", 0));
     }

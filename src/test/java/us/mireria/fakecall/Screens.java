@@ -3,6 +3,7 @@ package us.mireria.fakecall;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,6 +16,7 @@ import java.io.ObjectOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /** Test helper: follows the intents the screens start, as Android would, and touches views. */
 final class Screens {
@@ -54,6 +56,17 @@ final class Screens {
     static void touch(View view, float x) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
+        idle();
+    }
+
+    /** Runs what the main thread has been handed (dialog buttons, posts from other threads). */
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next alarm the app set, as the phone's alarm service holds it. */
+    static ScheduledAlarm nextAlarm() {
+        Context app = RuntimeEnvironment.getApplication();
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
     }
 }

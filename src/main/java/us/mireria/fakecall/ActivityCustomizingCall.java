@@ -37,7 +37,8 @@ import com.unity3d.ads.IUnityAdsLoadListener;
 import com.unity3d.ads.UnityAds;
 import com.unity3d.ads.UnityAdsShowOptions;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class ActivityCustomizingCall extends Activity {
 
@@ -352,6 +353,8 @@ public class ActivityCustomizingCall extends Activity {
      */
     @Override
     public void onRequestPermissionsResult(int REQ, String[] permissions, int[] results) {
+        // An interrupted request hands back no permissions at all and opens nothing.
+        if (permissions.length == 0) return;
         if (REQ == 1 && hasPermissions(context,permissions)){
             pickContact();
         }else if (REQ == 2 && hasPermissions(context,permissions)){
@@ -384,6 +387,7 @@ public class ActivityCustomizingCall extends Activity {
                         Cursor pCur = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
                         pCur.moveToFirst();
                         numberContact = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                        pCur.close();
                     }
                     nameContact = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                 }
@@ -409,10 +413,12 @@ public class ActivityCustomizingCall extends Activity {
      * decodes with a power-of-two sample size. The stream is opened again for the second pass
      * because the first one consumes it.
      */
-    private Bitmap decodeUri(Uri uri) throws FileNotFoundException {
+    private Bitmap decodeUri(Uri uri) throws IOException {
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, o);
+        InputStream bounds = getContentResolver().openInputStream(uri);
+        BitmapFactory.decodeStream(bounds, null, o);
+        bounds.close();
         final int REQUIRED_SIZE = 500;
         int width_tmp = o.outWidth;
         int height_tmp = o.outHeight;
@@ -432,7 +438,9 @@ public class ActivityCustomizingCall extends Activity {
         }
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri),null,o2);
+        InputStream pixels = getContentResolver().openInputStream(uri);
+        Bitmap bmp = BitmapFactory.decodeStream(pixels,null,o2);
+        pixels.close();
         return bmp;
     }
 }

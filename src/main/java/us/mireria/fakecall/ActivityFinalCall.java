@@ -26,7 +26,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 
 public class ActivityFinalCall extends Activity {
@@ -110,10 +111,13 @@ public class ActivityFinalCall extends Activity {
 			try {
 				FileInputStream fis = this.openFileInput("Call "
 						+ b.getInt("call"));
-				ObjectInputStream is = new ObjectInputStream(fis);
-				callObject = (DataForCall) is.readObject();
-				is.close();
-				fis.close();
+				try {
+					ObjectInputStream is = new ObjectInputStream(fis);
+					callObject = (DataForCall) is.readObject();
+					is.close();
+				} finally {
+					fis.close();
+				}
 				if (callObject != null) {
 					name.setText(callObject.getName());
 					number.setText(callObject.getPhone());
@@ -126,6 +130,7 @@ public class ActivityFinalCall extends Activity {
 							Bitmap correctBmp = decodeUri(selectedImage);
 							caller.setImageBitmap(correctBmp);
 						} catch (Exception e) {
+							defaultCallerPhoto();
 						}
 					}
 
@@ -161,7 +166,8 @@ public class ActivityFinalCall extends Activity {
 				try {
 					Bitmap correctBmp = decodeUri(selectedImage);
 					caller.setImageBitmap(correctBmp);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
+					defaultCallerPhoto();
 				}
 			}
 		}
@@ -242,16 +248,22 @@ public class ActivityFinalCall extends Activity {
 										} catch (OutOfMemoryError e1) {
 										}
 									}
-									if (currentDefaultScreen == defaultScreens.length - 1) {
+									currentDefaultScreen++;
+									if (currentDefaultScreen == defaultScreens.length) {
 										currentDefaultScreen = 0;
 									}
-									currentDefaultScreen++;
 								}
 							}
 						});
 						Thread.sleep(300);
 						if (!changeDefaultScreenCalling) {
-							caller.setImageResource(R.drawable.typical_caller);
+							mHandler.post(new Runnable() {
+
+								@Override
+								public void run() {
+									caller.setImageResource(R.drawable.typical_caller);
+								}
+							});
 						}
 					} catch (Exception e) {
 					} catch (Error e) {
@@ -362,6 +374,8 @@ public class ActivityFinalCall extends Activity {
 		up.setImageResource(R.drawable.up_ended);
 		info.setText("Call ended");
 		counter = false;
+		// An ended call takes no more touches, so it is ended and logged once.
+		downPanel.setOnTouchListener(null);
 		// After 2 s open the home screen and finish. A second runnable on the same handler starts
 		// ActivityFirst after 6 s.
 		mHandler.postDelayed(new Runnable() {
@@ -444,14 +458,22 @@ public class ActivityFinalCall extends Activity {
 		super.onPause();
 	}
 
-	private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+	@Override
+	protected void onDestroy() {
+		// Ends the default caller animation thread.
+		changeDefaultScreenCalling = false;
+		super.onDestroy();
+	}
+
+	private Bitmap decodeUri(Uri selectedImage) throws IOException {
 
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		// The first pass reads only the image size and no pixels. It consumes its stream, so the
 		// real decode at the end opens the URI again.
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(getContentResolver().openInputStream(
-				selectedImage), null, o);
+		InputStream bounds = getContentResolver().openInputStream(selectedImage);
+		BitmapFactory.decodeStream(bounds, null, o);
+		bounds.close();
 		final int REQUIRED_SIZE = width;
 
 		int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -469,8 +491,10 @@ public class ActivityFinalCall extends Activity {
 		}
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
-		return BitmapFactory.decodeStream(
-				getContentResolver().openInputStream(selectedImage), null, o2);
+		InputStream pixels = getContentResolver().openInputStream(selectedImage);
+		Bitmap bmp = BitmapFactory.decodeStream(pixels, null, o2);
+		pixels.close();
+		return bmp;
 	}
 
 }

@@ -114,7 +114,9 @@ public class ActivityFirst extends Activity {
 			if (bounce != null && iconsViews != null) {
 				shakeThread = new Thread(new Runnable() {
 					public void run() {
-						while (shakingIcons) {
+						// A thread that onResume has replaced stops, even when the flag is
+						// true again before its sleep ends.
+						while (shakingIcons && shakeThread == Thread.currentThread()) {
 							try {
 								Thread.sleep(timeBetweenShakes);
 								mHandler.post(new Runnable() {
@@ -315,7 +317,7 @@ public class ActivityFirst extends Activity {
 		shakeThread = new Thread(new Runnable() {
 			
 			public void run() {
-				while (shakingIcons) {
+				while (shakingIcons && shakeThread == Thread.currentThread()) {
 					try {
 						Thread.sleep(timeBetweenShakes);
 						mHandler.post(new Runnable() {

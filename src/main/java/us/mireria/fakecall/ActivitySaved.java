@@ -128,7 +128,11 @@ public class ActivitySaved extends Activity {
 				in.close();
 				fileIn.close();
 			} catch (Exception e) {
-
+				// The file of an unreadable call is closed too.
+				try {
+					fileIn.close();
+				} catch (Exception e1) {
+				}
 			}
 			if (call!=null) {
 				calls.add(call);

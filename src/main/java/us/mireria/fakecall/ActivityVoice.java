@@ -184,7 +184,8 @@ public class ActivityVoice extends Activity{
             case 3: {
                 // Rechecks the real grant state instead of reading grantResults. If anything is
                 // still denied, this screen simply stays open.
-                if (hasPermissions(context, permissions)) {
+                // An interrupted request hands back no permissions at all and opens nothing.
+                if (permissions.length > 0 && hasPermissions(context, permissions)) {
                 	startActivity(new Intent(getApplicationContext(), DialogRecordVoice.class));
 	    		    finish();
                 }
@@ -202,7 +203,9 @@ public class ActivityVoice extends Activity{
         if (files!=null) {
         	for ( File file : files ) {
         		if(file.isDirectory()){
-        			inFiles.addAll(getListFiles(file));
+        			// A subfolder that cannot be listed adds nothing.
+        			List<File> inFolder = getListFiles(file);
+        			if (inFolder != null) inFiles.addAll(inFolder);
         		} else if (file.getName().endsWith(".3gp")){
         			inFiles.add(file);
         		}

@@ -82,6 +82,8 @@ public class DialogRecordVoice extends Activity {
 					record.setBackgroundResource(R.drawable.recording_record);
 				} else {
 					startRecording();
+					// A recorder that could not start is gone: the screen stays as it was.
+					if (mRecorder == null) return;
 					isRecording = true;
 					play.setEnabled(false);
 					save.setEnabled(false);
@@ -102,7 +104,7 @@ public class DialogRecordVoice extends Activity {
 					// Recording stays disabled during playback; finishPlaying turns it back on.
 					record.setEnabled(false);
 					startPlaying();
-					isPlaying = true;
+					isPlaying = mPlayer != null;
 				}
 			}
 		});
@@ -138,6 +140,8 @@ public class DialogRecordVoice extends Activity {
 	        mPlayer.prepare();
 	        mPlayer.start();
 	    } catch (IOException e) {
+	    	finishPlaying();
+	    	return;
 	    }
 	    mPlayer.setOnCompletionListener(new OnCompletionListener() {
 			
@@ -173,7 +177,10 @@ public class DialogRecordVoice extends Activity {
 	    try {
 		    mRecorder.prepare();
 		    mRecorder.start();
-	    } catch (Exception e) {}
+	    } catch (Exception e) {
+	    	mRecorder.release();
+	    	mRecorder = null;
+	    }
 	}
 	
 	private void stopRecording() {

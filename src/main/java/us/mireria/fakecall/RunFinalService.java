@@ -24,9 +24,9 @@ public class RunFinalService extends Service {
         //wake up device
         PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
         // ACQUIRE_CAUSES_WAKEUP turns the screen on, rather than only keeping an already lit
-        // screen on.
+        // screen on. The lock lapses after 10 s; by then the call screen keeps the screen on.
         PowerManager.WakeLock wakeLock = pm.newWakeLock( PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Agsr" );
-        wakeLock.acquire();
+        wakeLock.acquire(10000);
 
         //Disable keyguard
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);

@@ -11,6 +11,7 @@ import static us.mireria.fakecall.Screens.prefs;
 
 import android.Manifest;
 import android.app.Activity;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -24,7 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -38,6 +43,16 @@ public class ActivityVoiceTest {
         file.createNewFile();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         return file;
+    }
+
+    /** A microphone that another app holds: recording fails to start, as on a phone. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            throw new IllegalStateException("start failed");
+        }
     }
 
     private static void pick(Activity voice, int row) {
@@ -97,5 +112,15 @@ public class ActivityVoiceTest {
         assertTrue(follow(recorder, R.id.button3) instanceof ActivityVoice);
         assertEquals(take.getPath(), prefs().getString("voice", null));
         assertEquals(5, prefs().getInt("lastvoice", 0));
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void aRecordingThatCannotStartLeavesNothingToSave() {
+        Activity recorder = Robolectric.setupActivity(DialogRecordVoice.class);
+        View record = recorder.findViewById(R.id.button1);
+        record.performClick();
+        record.performClick();
+        assertEquals(View.INVISIBLE, recorder.findViewById(R.id.button3).getVisibility());
     }
 }

@@ -2,6 +2,7 @@ package us.mireria.fakecall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static us.mireria.fakecall.Screens.follow;
@@ -30,6 +31,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
@@ -191,11 +194,24 @@ public class FakeCallTest {
         assertEquals(3, call.getIntExtra("call", 0));
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(shadowOf(service).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    private static ActivityController<ActivityFinalCall> ringing(int callNo, DataForCall call) throws Exception {
+        if (call != null) Screens.saveCall(callNo, call);
+        return Robolectric.buildActivity(ActivityFinalCall.class, new Intent().putExtra("call", callNo)).setup();
     }
 
     private static ActivityFinalCall ring(int callNo, DataForCall call) throws Exception {
-        if (call != null) Screens.saveCall(callNo, call);
-        return Robolectric.buildActivity(ActivityFinalCall.class, new Intent().putExtra("call", callNo)).setup().get();
+        return ringing(callNo, call).get();
+    }
+
+    /** The picture the caller's image shows, once the animation thread has had time to post. */
+    private static int callerPicture(Activity call) throws InterruptedException {
+        Thread.sleep(400);
+        idle();
+        return shadowOf(((ImageView) call.findViewById(R.id.caller)).getDrawable()).getCreatedFromResId();
     }
 
     private static List<InsertStatement> callLog() {
@@ -217,6 +233,7 @@ public class FakeCallTest {
         assertEquals("00:00", text(call, R.id.currentstate));
         touch(call.findViewById(R.id.down), 1);
         assertEquals("Call ended", text(call, R.id.currentstate));
+        touch(call.findViewById(R.id.down), 1);
         assertEquals(1, callLog().size());
         assertEquals(CallLog.Calls.CONTENT_URI, callLog().get(0).getUri());
         ContentValues entry = callLog().get(0).getContentValues();
@@ -228,6 +245,15 @@ public class FakeCallTest {
         assertTrue(call.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(ActivityFirst.class.getName(), next(call).getComponent().getClassName());
+        assertNull(next(call));
+    }
+
+    @Test
+    public void defaultCallerAnimatesUntilTheRingingScreenIsLeft() throws Exception {
+        ActivityController<ActivityFinalCall> ringing = ringing(6, new DataForCall("Dan", "900", "", "", false, false, false, 0));
+        assertTrue(callerPicture(ringing.get()) != R.drawable.typical_caller);
+        ringing.pause().stop().destroy();
+        assertEquals(R.drawable.typical_caller, callerPicture(ringing.get()));
     }
 
     @Test

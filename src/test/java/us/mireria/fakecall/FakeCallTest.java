@@ -209,7 +209,7 @@ public class FakeCallTest {
 
     /** The picture the caller's image shows, once the animation thread has had time to post. */
     private static int callerPicture(Activity call) throws InterruptedException {
-        Thread.sleep(400);
+        Thread.sleep(1000);
         idle();
         return shadowOf(((ImageView) call.findViewById(R.id.caller)).getDrawable()).getCreatedFromResId();
     }

@@ -124,7 +124,7 @@ public class ActivityCustomizingCall extends Activity {
     private void ads(){
         // Before this fixed epoch-millisecond cutoff, no ad is shown at all. After it, the Unity
         // interstitial is used once loaded, and StartApp is used otherwise.
-        if(System.currentTimeMillis() > 1694138400000L) {
+        if(System.currentTimeMillis() > ActivityFirst.adsStartTime) {
             if (unityReady) {
                 UnityAds.show(activity, "Interstitial_Android", new UnityAdsShowOptions(), null);
             } else {

@@ -115,7 +115,7 @@ public class ActivityCustomizingCall2 extends Activity
 	 */
 	private void ads()
 	{
-		if(System.currentTimeMillis() > 1694138400000L)
+		if(System.currentTimeMillis() > ActivityFirst.adsStartTime)
 		{
 			if(unityReady)
 				UnityAds.show(activity, "Interstitial_Android", new UnityAdsShowOptions(), null);

@@ -50,7 +50,7 @@ public class ActivityFirst extends Activity {
 	 * Epoch-millisecond cutoff compared with System.currentTimeMillis(). Until it passes, ads() in
 	 * both activities shows nothing.
 	 */
-	public static final long ttt = 1694138400000L;
+	public static final long adsStartTime = 1694138400000L;
 	private ImageView custom,saved;
 	private SharedPreferences prefs;
 	private Animation showFromTop,bounce,bounce2;
@@ -124,11 +124,11 @@ public class ActivityFirst extends Activity {
 										// iconsViews is never empty here. onCreate adds either the
 										// all-installed image or at least one uninstalled-app
 										// icon, so nextInt gets a positive bound.
-										int falls = new Random().nextInt(iconsViews.size());
+										int randomIcon = new Random().nextInt(iconsViews.size());
 										if (animationType) {
-											iconsViews.get(falls).startAnimation(bounce);
+											iconsViews.get(randomIcon).startAnimation(bounce);
 										} else {
-											iconsViews.get(falls).startAnimation(bounce2);
+											iconsViews.get(randomIcon).startAnimation(bounce2);
 										}
 										animationType = !animationType;
 									}
@@ -145,10 +145,9 @@ public class ActivityFirst extends Activity {
 		super.onResume();
 	}
 
-	boolean showAaa = false;
 	// ads are shown only after the cutoff time
 	private void ads() {
-		if (System.currentTimeMillis() > ttt) {
+		if (System.currentTimeMillis() > adsStartTime) {
 			// unityReady becomes true only when the Unity interstitial has loaded. If
 			// initialization or loading fails it stays false, and StartApp shows the ad instead.
 			if (unityReady) {
@@ -241,15 +240,13 @@ public class ActivityFirst extends Activity {
 		bounce2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.up_down); 
 		
 		houseapps = (LinearLayout) findViewById(R.id.houseapps);
-		boolean available = true;
 		final List<String> packagesNotInstalled = new ArrayList<String>();
 		final List<Integer> iconsNotInstalled = new ArrayList<Integer>();
 		
 		// The loop keeps array order, so the first four uninstalled apps in packagesInOrder are
 		// the ones shown.
 		for (int i=0 ;i<packagesInOrder.length;++i) {
-			available = isPackageInstalled(packagesInOrder[i], getApplicationContext());
-			if (!available) {
+			if (!isPackageInstalled(packagesInOrder[i], getApplicationContext())) {
 				packagesNotInstalled.add(packagesInOrder[i]);
 				iconsNotInstalled.add(iconsInOrder[i]);
 			}
@@ -322,11 +319,11 @@ public class ActivityFirst extends Activity {
 						Thread.sleep(timeBetweenShakes);
 						mHandler.post(new Runnable() {
 							public void run() {
-								int falls = new Random().nextInt(iconsViews.size());
+								int randomIcon = new Random().nextInt(iconsViews.size());
 								if (animationType) {
-									iconsViews.get(falls).startAnimation(bounce);
+									iconsViews.get(randomIcon).startAnimation(bounce);
 								} else {
-									iconsViews.get(falls).startAnimation(bounce2);
+									iconsViews.get(randomIcon).startAnimation(bounce2);
 								}
 								animationType = !animationType;
 							}

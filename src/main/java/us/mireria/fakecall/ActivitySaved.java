@@ -52,7 +52,7 @@ public class ActivitySaved extends Activity {
 
 	boolean unityReady = false;
 	private void ads() {
-		if (System.currentTimeMillis() > ActivityFirst.ttt) {
+		if (System.currentTimeMillis() > ActivityFirst.adsStartTime) {
 			if (unityReady) {
 				UnityAds.show(activity,"Interstitial_Android",new UnityAdsShowOptions(), null);
 			} else {

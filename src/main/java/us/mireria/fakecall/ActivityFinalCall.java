@@ -33,14 +33,14 @@ import java.io.ObjectInputStream;
 public class ActivityFinalCall extends Activity {
 
 	private MediaPlayer mMediaPlayer;
-	private Context c = this;
+	private Context context = this;
 	private ImageView caller;
 	private TextView name, info, number;
 	private ImageView downPanel;
 	private ImageView up;
 	private SharedPreferences prefs;
 	private DataForCall callObject;
-	private Vibrator v;
+	private Vibrator vibrator;
 	private int width = 1080;
 	private Handler mHandler = new Handler();
 	private int seconds = 0;
@@ -48,7 +48,7 @@ public class ActivityFinalCall extends Activity {
 	private boolean leftPanelTouched;
 	private MediaPlayer callPlayer;
 	private int currentDefaultScreen = 0;
-	private boolean counter = true;
+	private boolean counting = true;
 	private boolean defaultCaller = false;
 	private boolean changeDefaultScreenCalling = true;
 	private boolean answered = false;
@@ -138,11 +138,11 @@ public class ActivityFinalCall extends Activity {
 						playRingtone();
 					}
 					if (callObject.isVibration()) {
-						v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+						vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 						// No delay, then 300 ms on and 300 ms off. A repeat index of 0 loops the
-						// pattern until stopVibraiton cancels it.
+						// pattern until stopVibration cancels it.
 						long[] pattern = { 0, 300, 300 };
-						v.vibrate(pattern, 0);
+						vibrator.vibrate(pattern, 0);
 					}
 					gotDataFromObject = true;
 				}
@@ -154,9 +154,9 @@ public class ActivityFinalCall extends Activity {
 				playRingtone();
 			}
 			if (prefs.getBoolean("vibration", true)) {
-				v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+				vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 				long[] pattern = { 0, 300, 300 };
-				v.vibrate(pattern, 0);
+				vibrator.vibrate(pattern, 0);
 			}
 			String imgFile = prefs.getString("photo", "");
 			if (imgFile.equals("")) {
@@ -210,8 +210,7 @@ public class ActivityFinalCall extends Activity {
 					.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer.setDataSource(this, notification);
-			AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-			if (audio.getStreamVolume(AudioManager.STREAM_RING) != 0) {
+			if (manager.getStreamVolume(AudioManager.STREAM_RING) != 0) {
 				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
 				mMediaPlayer.setLooping(true);
 				mMediaPlayer.prepare();
@@ -278,7 +277,7 @@ public class ActivityFinalCall extends Activity {
 		answered = true;
 		changeDefaultScreenCalling = false;
 		stopRingtone();
-		stopVibraiton();
+		stopVibration();
 		try {
 			downPanel.setImageResource(R.drawable.bottom_answer);
 		} catch (OutOfMemoryError e) {
@@ -314,7 +313,7 @@ public class ActivityFinalCall extends Activity {
 			callPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 			Uri selectedaudio = Uri.parse(voiceFile);
 			try {
-				callPlayer.setDataSource(c, selectedaudio);
+				callPlayer.setDataSource(context, selectedaudio);
 				callPlayer.prepare();
 				callPlayer.start();
 
@@ -325,9 +324,9 @@ public class ActivityFinalCall extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// This ticks once per second until endCall or onPause clears counter. The time is
+				// This ticks once per second until endCall or onPause clears counting. The time is
 				// shown before the increment, so the first value is 00:00.
-				while (counter) {
+				while (counting) {
 					try {
 						mHandler.post(new Runnable() {
 
@@ -367,13 +366,13 @@ public class ActivityFinalCall extends Activity {
 
 	private void endCall() {
 		stopRingtone();
-		stopVibraiton();
+		stopVibration();
 		stopCallSpeech();
 		changeDefaultScreenCalling = false;
 		downPanel.setImageResource(R.drawable.bottom_ended);
 		up.setImageResource(R.drawable.up_ended);
 		info.setText("Call ended");
-		counter = false;
+		counting = false;
 		// An ended call takes no more touches, so it is ended and logged once.
 		downPanel.setOnTouchListener(null);
 		// After 2 s open the home screen and finish. A second runnable on the same handler starts
@@ -417,7 +416,7 @@ public class ActivityFinalCall extends Activity {
 
 			@Override
 			public void run() {
-				startActivity(new Intent(c, ActivityFirst.class));
+				startActivity(new Intent(context, ActivityFirst.class));
 			}
 		}, 6000);
 	}
@@ -441,19 +440,19 @@ public class ActivityFinalCall extends Activity {
 		}
 	}
 
-	private void stopVibraiton() {
-		if (v != null) {
-			v.cancel();
+	private void stopVibration() {
+		if (vibrator != null) {
+			vibrator.cancel();
 		}
 	}
 
 	@Override
 	protected void onPause() {
-		// Clearing counter ends the timer thread after its current sleep. The audio and vibration
+		// Clearing counting ends the timer thread after its current sleep. The audio and vibration
 		// stop along with it.
-		counter = false;
+		counting = false;
 		stopRingtone();
-		stopVibraiton();
+		stopVibration();
 		stopCallSpeech();
 		super.onPause();
 	}

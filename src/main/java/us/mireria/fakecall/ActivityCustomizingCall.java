@@ -109,9 +109,9 @@ public class ActivityCustomizingCall extends Activity {
             try{
                 // When nothing can handle the market URI, startActivity throws, and an ad is shown
                 // instead.
-                Intent ii = new Intent(Intent.ACTION_VIEW);
-                ii.setData(Uri.parse("market://details?id=" + getPackageName()));
-                startActivity(ii);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse("market://details?id=" + getPackageName()));
+                startActivity(intent);
             }catch(Exception e){
                 ads();
             }
@@ -352,14 +352,14 @@ public class ActivityCustomizingCall extends Activity {
      * nothing.
      */
     @Override
-    public void onRequestPermissionsResult(int REQ, String[] permissions, int[] results) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
         // An interrupted request hands back no permissions at all and opens nothing.
         if (permissions.length == 0) return;
-        if (REQ == 1 && hasPermissions(context,permissions)){
+        if (requestCode == 1 && hasPermissions(context,permissions)){
             pickContact();
-        }else if (REQ == 2 && hasPermissions(context,permissions)){
+        }else if (requestCode == 2 && hasPermissions(context,permissions)){
             pickPhoto();
-        }else if (REQ == 3 && hasPermissions(context,permissions)){
+        }else if (requestCode == 3 && hasPermissions(context,permissions)){
             startActivity(new Intent(getApplicationContext(), ActivityVoice.class));
         }
     }
@@ -369,10 +369,10 @@ public class ActivityCustomizingCall extends Activity {
      * so a failed lookup leaves the fields unchanged.
      */
     @Override
-    public void onActivityResult(int REQ, int resultc, Intent data) {
-        super.onActivityResult(REQ,resultc,data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode,resultCode,data);
         try{
-            if (REQ == 9 && resultc == Activity.RESULT_OK) {
+            if (requestCode == 9 && resultCode == Activity.RESULT_OK) {
                 // If the cursor has no rows, both strings stay empty and the fields remain
                 // untouched.
                 Cursor cursor = managedQuery(data.getData(),null,null,null,null);
@@ -397,7 +397,7 @@ public class ActivityCustomizingCall extends Activity {
                 if (!nameContact.equals(""))
                     name.setText(nameContact);
                 ads();
-            } else if (REQ == 8 && resultc == Activity.RESULT_OK && data != null) {
+            } else if (requestCode == 8 && resultCode == Activity.RESULT_OK && data != null) {
                 imageUri = data.getData();
                 Bitmap bitmap = decodeUri(imageUri);
                 photo.setImageBitmap(bitmap);

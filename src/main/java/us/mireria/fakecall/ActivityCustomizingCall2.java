@@ -92,12 +92,12 @@ public class ActivityCustomizingCall2 extends Activity
 		{
 			try
 			{
-				Intent i2 = new Intent(Intent.ACTION_VIEW);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				// If nothing handles the market scheme, startActivity throws and the catch below
 				// shows an ad instead.
-				i2.setData(Uri.parse("market://details?id=" + getPackageName()));
+				intent.setData(Uri.parse("market://details?id=" + getPackageName()));
 
-				startActivity(i2);
+				startActivity(intent);
 			}
 			catch(Exception e)
 			{
@@ -339,9 +339,9 @@ public class ActivityCustomizingCall2 extends Activity
 				}
 
 				// 0 means start the call screen now.
-				long tim = prefs.getLong("time", 0);
+				long callTime = prefs.getLong("time", 0);
 
-				if(tim == 0)
+				if(callTime == 0)
 				{
 					Intent intent = new Intent(getApplicationContext(), ActivityFinalCall.class);
 					intent.putExtra("call", pos);
@@ -352,58 +352,57 @@ public class ActivityCustomizingCall2 extends Activity
 				{
 
 					// Up to 600 the value is a delay in seconds, above it an absolute time in milliseconds.
-					if(tim < 601)
+					if(callTime < 601)
 					{
 						Intent intent = new Intent(getApplicationContext(), RunFinalService.class);
 						intent.putExtra("call", pos);
 
-						AlarmManager amgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-						PendingIntent mi;
+						AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+						PendingIntent pendingIntent;
 
 						// Request code 0 and FLAG_UPDATE_CURRENT mean every save reuses the same
 						// PendingIntent, since extras don't count toward PendingIntent identity. A
 						// new alarm replaces any pending one, and its "call" extra is updated.
 						if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
-							mi = PendingIntent.getService(context, 0, intent,
+							pendingIntent = PendingIntent.getService(context, 0, intent,
 														  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-						else mi = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+						else pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 						Calendar c = Calendar.getInstance();
 						c.setTimeInMillis(System.currentTimeMillis());
 
 						// The cast is lossless because delays here are at most 600. For example,
-						// tim = 30 fires 30 seconds from now.
-						c.add(Calendar.SECOND, (int) tim);
+						// callTime = 30 fires 30 seconds from now.
+						c.add(Calendar.SECOND, (int) callTime);
 
 						// setExactAndAllowWhileIdle still fires in Doze. From API 19, plain set()
 						// may be deferred, so setExact is used there.
 						if(android.os.Build.VERSION.SDK_INT >= 23)
-							amgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), mi);
+							alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pendingIntent);
 						else if(android.os.Build.VERSION.SDK_INT >= 19)
-							amgr.setExact(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), mi);
+							alarmManager.setExact(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pendingIntent);
 						else
-							amgr.
-									set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), mi);
+							alarmManager.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pendingIntent);
 					}
 					else
 					{
 						Intent intent = new Intent(getApplicationContext(), RunFinalService.class);
 						intent.putExtra("call", pos);
 
-						AlarmManager amgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-						PendingIntent mi;
+						AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+						PendingIntent pendingIntent;
 
 						if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
-							mi = PendingIntent.getService(context, 0, intent,
+							pendingIntent = PendingIntent.getService(context, 0, intent,
 														  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-						else mi = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+						else pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 						if(android.os.Build.VERSION.SDK_INT >= 23)
-							amgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, tim, mi);
+							alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, callTime, pendingIntent);
 						else if(android.os.Build.VERSION.SDK_INT >= 19)
-							amgr.setExact(AlarmManager.RTC_WAKEUP, tim, mi);
+							alarmManager.setExact(AlarmManager.RTC_WAKEUP, callTime, pendingIntent);
 						else
-							amgr.set(AlarmManager.RTC_WAKEUP, tim, mi);
+							alarmManager.set(AlarmManager.RTC_WAKEUP, callTime, pendingIntent);
 
 					}
 

@@ -221,13 +221,13 @@ public class ActivitySaved extends Activity {
 												finalCall.putExtra("call", currentCallNo);
 												// FLAG_IMMUTABLE exists only from API 23, so older
 												// versions use FLAG_UPDATE_CURRENT alone.
-												int PENDINGFLAGS = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-												if (Build.VERSION.SDK_INT < 23) PENDINGFLAGS = PendingIntent.FLAG_UPDATE_CURRENT;
+												int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+												if (Build.VERSION.SDK_INT < 23) pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
 												// Uses request code 0 with the same service each
 												// time, so a new schedule replaces the pending alarm
 												// rather than adding one. FLAG_UPDATE_CURRENT
 												// updates its extras.
-												final PendingIntent pending = PendingIntent.getService(context, 0, finalCall, PENDINGFLAGS);
+												final PendingIntent pending = PendingIntent.getService(context, 0, finalCall, pendingFlags);
 												final AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
 												final Calendar cal = Calendar.getInstance();
@@ -246,9 +246,9 @@ public class ActivitySaved extends Activity {
 												// DATE
 												final Intent finalCall = new Intent(getApplicationContext(), RunFinalService.class);
 												finalCall.putExtra("call", currentCallNo);
-												int PENDINGFLAGS = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-												if (Build.VERSION.SDK_INT < 23) PENDINGFLAGS = PendingIntent.FLAG_UPDATE_CURRENT;
-												final PendingIntent pending = PendingIntent.getService(context, 0, finalCall, PENDINGFLAGS);
+												int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+												if (Build.VERSION.SDK_INT < 23) pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
+												final PendingIntent pending = PendingIntent.getService(context, 0, finalCall, pendingFlags);
 												final AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
 												// execute is already an absolute epoch-millisecond
@@ -323,12 +323,12 @@ public class ActivitySaved extends Activity {
 				TextView nameDetails = (TextView) row.findViewById(R.id.name);
 				TextView numberDetails = (TextView) row.findViewById(R.id.number);
 				if (nameDetails != null) {
-					String x = calls.get(position).getName();
+					String callerName = calls.get(position).getName();
 					// A name that is null, empty or only whitespace is shown as "Private number".
-					if ((x == null) || (x.equals("")) || (x.trim().length() == 0)) {
-						x = "Private number";
+					if ((callerName == null) || (callerName.equals("")) || (callerName.trim().length() == 0)) {
+						callerName = "Private number";
 					}
-					nameDetails.setText(x);
+					nameDetails.setText(callerName);
 				}
 				if (numberDetails != null) {
 					numberDetails.setText(calls.get(position).getPhone());

@@ -33,7 +33,7 @@ public class DialogRecordVoice extends Activity {
 	private boolean isRecording = false;
 	private boolean isPlaying = false;
 	private SharedPreferences prefs;
-	private int currentCallNo;
+	private int currentRecordingNo;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -47,12 +47,12 @@ public class DialogRecordVoice extends Activity {
 		
 		setContentView(R.layout.dialogaboutrecording);
 		prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
-		currentCallNo = prefs.getInt("lastvoice", 0);
+		currentRecordingNo = prefs.getInt("lastvoice", 0);
 	    
 		mFileName = Environment.getExternalStorageDirectory().getAbsolutePath(); 
 		// With the counter at 4 this gives .../Recordings/recording4.3gp. Recording again before
 		// saving overwrites the same file.
-		mFileName += "/Recordings/recording"+currentCallNo+".3gp";
+		mFileName += "/Recordings/recording"+currentRecordingNo+".3gp";
 		
 		File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+ "/Recordings/");
 		// The recorder does not create missing folders, so the folder is made here. mkdirs does
@@ -116,8 +116,8 @@ public class DialogRecordVoice extends Activity {
 				getSharedPreferences(getPackageName(), MODE_PRIVATE).edit()
 				.putString("voice", mFileName).commit();
 				// Only a saved clip advances the counter; unsaved takes are overwritten next time.
-				currentCallNo++;
-				prefs.edit().putInt("lastvoice", currentCallNo).commit();
+				currentRecordingNo++;
+				prefs.edit().putInt("lastvoice", currentRecordingNo).commit();
 
 				startActivity(new Intent(getApplicationContext(), ActivityVoice.class));
 		        finish();

@@ -34,15 +34,15 @@ public class RunFinalService extends Service {
         keyguardLock.disableKeyguard();
 
         //Launch activity
-        Intent mIntent = new Intent(getBaseContext(), ActivityFinalCall.class);
+        Intent callIntent = new Intent(getBaseContext(), ActivityFinalCall.class);
 
         Bundle extras = intent.getExtras();
         if(extras != null)
-            mIntent.putExtra("call", extras.getInt("call"));
+            callIntent.putExtra("call", extras.getInt("call"));
 
         // Starting an activity from a service requires a new task.
-        mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getBaseContext().startActivity(mIntent);
+        callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        getBaseContext().startActivity(callIntent);
         stopSelf();
         // Not restarted after being killed; the launch happens once per start request.
         return START_NOT_STICKY;

@@ -182,7 +182,7 @@ public class ActivityCustomizingCall extends Activity {
                 .build(this, "YOUR_FLURRY_API_KEY");
         setContentView(R.layout.customcall);
         // Uses a preferences file named after the package, with mode 0 (private).
-        prefs = getSharedPreferences(getPackageName(), 0);
+        prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         // "qq" is absent on first launch, which only records that launch. On later launches the
         // rate dialog appears unless the user opted out or already rated.
         if (!prefs.getBoolean("qq", true)) {
@@ -247,7 +247,7 @@ public class ActivityCustomizingCall extends Activity {
             public void onClick(View v) {
                 // SDK above 22 means Android M or later, where contacts permission must be
                 // requested at runtime.
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String[] perms = {Manifest.permission.READ_CONTACTS};
                     if (!hasPermissions(context, perms))
                         requestPermissions(perms, 1);
@@ -261,7 +261,7 @@ public class ActivityCustomizingCall extends Activity {
         photo.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!hasPermissions(context, permissions()))
                         ActivityCompat.requestPermissions(ActivityCustomizingCall.this, permissions(),2);
                     else
@@ -274,7 +274,7 @@ public class ActivityCustomizingCall extends Activity {
         voice.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!hasPermissions(context, permissionsAudio()))
                         ActivityCompat.requestPermissions(ActivityCustomizingCall.this, permissionsAudio(),3);
                     else
@@ -306,10 +306,10 @@ public class ActivityCustomizingCall extends Activity {
      * From API 33 the granular media permissions replace the external-storage pair.
      */
     public static String[] permissions(){
-        return Build.VERSION.SDK_INT >= 33 ? storage_permissions_33 : storage_permissions;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? storage_permissions_33 : storage_permissions;
     }
     public static String[] permissionsAudio(){
-        return Build.VERSION.SDK_INT >= 33 ? storage_permissions_33Audio : storage_permissionsAudio;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? storage_permissions_33Audio : storage_permissionsAudio;
     }
 
     /**

@@ -363,7 +363,7 @@ public class ActivityCustomizingCall2 extends Activity
 						// Request code 0 and FLAG_UPDATE_CURRENT mean every save reuses the same
 						// PendingIntent, since extras don't count toward PendingIntent identity. A
 						// new alarm replaces any pending one, and its "call" extra is updated.
-						if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 							pendingIntent = PendingIntent.getService(context, 0, intent,
 														  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 						else pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -377,9 +377,9 @@ public class ActivityCustomizingCall2 extends Activity
 
 						// setExactAndAllowWhileIdle still fires in Doze. From API 19, plain set()
 						// may be deferred, so setExact is used there.
-						if(android.os.Build.VERSION.SDK_INT >= 23)
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 							alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pendingIntent);
-						else if(android.os.Build.VERSION.SDK_INT >= 19)
+						else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 							alarmManager.setExact(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pendingIntent);
 						else
 							alarmManager.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pendingIntent);
@@ -392,14 +392,14 @@ public class ActivityCustomizingCall2 extends Activity
 						AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 						PendingIntent pendingIntent;
 
-						if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 							pendingIntent = PendingIntent.getService(context, 0, intent,
 														  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 						else pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-						if(android.os.Build.VERSION.SDK_INT >= 23)
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 							alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, callTime, pendingIntent);
-						else if(android.os.Build.VERSION.SDK_INT >= 19)
+						else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 							alarmManager.setExact(AlarmManager.RTC_WAKEUP, callTime, pendingIntent);
 						else
 							alarmManager.set(AlarmManager.RTC_WAKEUP, callTime, pendingIntent);

@@ -87,7 +87,7 @@ public class ActivityFinalCall extends Activity {
 
 		WindowManager display = getWindowManager();
 		// Display.getSize exists from API 13 on. Older versions use getWidth.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			display.getDefaultDisplay().getSize(size);
 			width = size.x;

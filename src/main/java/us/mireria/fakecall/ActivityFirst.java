@@ -165,7 +165,7 @@ public class ActivityFirst extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.first);
 		
-		prefs = getSharedPreferences(getPackageName(), 0);
+		prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		// Counts launches. commit() writes synchronously before the layout is built.
 		prefs.edit().putLong("runned",prefs.getLong("runned",0)+1).commit();
 		

@@ -107,7 +107,7 @@ public class ActivitySaved extends Activity {
 				.build(this, "YOUR_FLURRY_API_KEY");
 		setContentView(R.layout.activity_savedcalls);
 
-		prefs = getSharedPreferences(getPackageName(), 0);
+		prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		// Highest saved call number. At 0 (nothing saved) the loop is skipped and the "No saved
 		// calls" dialog appears.
 		int toImportCalls = prefs.getInt(ActivityFirst.lastFileName, 0);
@@ -222,7 +222,7 @@ public class ActivitySaved extends Activity {
 												// FLAG_IMMUTABLE exists only from API 23, so older
 												// versions use FLAG_UPDATE_CURRENT alone.
 												int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-												if (Build.VERSION.SDK_INT < 23) pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
+												if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
 												// Uses request code 0 with the same service each
 												// time, so a new schedule replaces the pending alarm
 												// rather than adding one. FLAG_UPDATE_CURRENT
@@ -239,22 +239,22 @@ public class ActivitySaved extends Activity {
 												// setExactAndAllowWhileIdle also fires in Doze. From
 												// API 19 set() is inexact, so setExact is used
 												// there.
-												if (Build.VERSION.SDK_INT >= 23) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pending);
-												else if (Build.VERSION.SDK_INT >= 19) am.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pending);
+												if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pending);
+												else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) am.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pending);
 												else am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pending);
 											} else {
 												// DATE
 												final Intent finalCall = new Intent(getApplicationContext(), RunFinalService.class);
 												finalCall.putExtra("call", currentCallNo);
 												int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-												if (Build.VERSION.SDK_INT < 23) pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
+												if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
 												final PendingIntent pending = PendingIntent.getService(context, 0, finalCall, pendingFlags);
 												final AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
 												// execute is already an absolute epoch-millisecond
 												// time here.
-												if (Build.VERSION.SDK_INT >= 23) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, execute, pending);
-												else if (Build.VERSION.SDK_INT >= 19) am.setExact(AlarmManager.RTC_WAKEUP, execute, pending);
+												if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, execute, pending);
+												else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) am.setExact(AlarmManager.RTC_WAKEUP, execute, pending);
 												else am.set(AlarmManager.RTC_WAKEUP, execute, pending);
 											}
 										}

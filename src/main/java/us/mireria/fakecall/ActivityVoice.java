@@ -56,7 +56,7 @@ public class ActivityVoice extends Activity{
              
         super.onCreate(savedInstanceState);
         
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
         	setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
@@ -119,7 +119,7 @@ public class ActivityVoice extends Activity{
 				public void onClick(View v) {
 					// Runtime permission checks apply from API 23 on; older versions grant them at
 					// install.
-					if (Build.VERSION.SDK_INT > 22) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						String[] params = {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 						if (!hasPermissions(context, params)) {
 							// Request code 3 must match the case in onRequestPermissionsResult.

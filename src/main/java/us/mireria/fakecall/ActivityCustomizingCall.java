@@ -196,14 +196,14 @@ public class ActivityCustomizingCall extends Activity {
         } else {
             prefs.edit().putBoolean("qq", false).commit();
         }
-        name=(EditText)findViewById(R.id.editText1);
-        number=(EditText)findViewById(R.id.editText2);
-        phonebook=(ImageView)findViewById(R.id.imageView1);
-        photo=(ImageView)findViewById(R.id.imageView2);
-        voice=(ImageView)findViewById(R.id.imageView3);
-        next=(ImageView)findViewById(R.id.imageView4);
-        private_number=(CheckBox)findViewById(R.id.checkBox1);
-        default_photo=(CheckBox)findViewById(R.id.checkBox2);
+        name=findViewById(R.id.editText1);
+        number=findViewById(R.id.editText2);
+        phonebook=findViewById(R.id.imageView1);
+        photo=findViewById(R.id.imageView2);
+        voice=findViewById(R.id.imageView3);
+        next=findViewById(R.id.imageView4);
+        private_number=findViewById(R.id.checkBox1);
+        default_photo=findViewById(R.id.checkBox2);
         // Checking the box drops any picked image so that an empty photo is saved.
         default_photo.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {

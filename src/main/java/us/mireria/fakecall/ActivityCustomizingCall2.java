@@ -184,13 +184,13 @@ public class ActivityCustomizingCall2 extends Activity
 		// position. Otherwise a delay or custom time from an earlier session would be reused.
 		prefs.edit().putLong("time", 0).commit();
 
-		save = (ImageView) findViewById(R.id.imageView1);
+		save = findViewById(R.id.imageView1);
 
-		vibrate = (CheckBox) findViewById(R.id.vibrations);
-		sound = (CheckBox) findViewById(R.id.ringtone);
-		log = (CheckBox) findViewById(R.id.save);
+		vibrate = findViewById(R.id.vibrations);
+		sound = findViewById(R.id.ringtone);
+		log = findViewById(R.id.save);
 
-		time = (Spinner) findViewById(R.id.spinner1);
+		time = findViewById(R.id.spinner1);
 
 		times.add("Immediately");
 		times.add("10 seconds");
@@ -417,8 +417,8 @@ public class ActivityCustomizingCall2 extends Activity
 
 		final AlertDialog d = new AlertDialog.Builder(context).create();
 
-		final DatePicker datePicker = (DatePicker) pickerView.findViewById(R.id.date);
-		final TimePicker timePicker = (TimePicker) pickerView.findViewById(R.id.time);
+		final DatePicker datePicker = pickerView.findViewById(R.id.date);
+		final TimePicker timePicker = pickerView.findViewById(R.id.time);
 
 		timePicker.setIs24HourView(DateFormat.is24HourFormat(this));
 

@@ -95,12 +95,12 @@ public class ActivityFinalCall extends Activity {
 			width = display.getDefaultDisplay().getWidth();
 		}
 
-		caller = (ImageView) findViewById(R.id.caller);
-		name = (TextView) findViewById(R.id.surname);
-		info = (TextView) findViewById(R.id.currentstate);
-		number = (TextView) findViewById(R.id.phone);
-		downPanel = (ImageView) findViewById(R.id.down);
-		up = (ImageView) findViewById(R.id.top);
+		caller = findViewById(R.id.caller);
+		name = findViewById(R.id.surname);
+		info = findViewById(R.id.currentstate);
+		number = findViewById(R.id.phone);
+		downPanel = findViewById(R.id.down);
+		up = findViewById(R.id.top);
 		name.setText(prefs.getString("name", "Private number"));
 		number.setText(prefs.getString("number", ""));
 

@@ -200,7 +200,7 @@ public class ActivityFirst extends Activity {
                 .withCaptureUncaughtExceptions(true)
                 .build(this, "YOUR_FLURRY_API_KEY");
 		
-		ImageView shareButton = (ImageView) findViewById(R.id.share);
+		ImageView shareButton = findViewById(R.id.share);
 		shareButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
@@ -217,8 +217,8 @@ public class ActivityFirst extends Activity {
 			}
 		});
 		
-		saved  = (ImageView) findViewById(R.id.last);
-		custom = (ImageView) findViewById(R.id.newcall);
+		saved  = findViewById(R.id.last);
+		custom = findViewById(R.id.newcall);
 
 		saved.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -239,7 +239,7 @@ public class ActivityFirst extends Activity {
 		bounce = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce); 
 		bounce2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.up_down); 
 		
-		houseapps = (LinearLayout) findViewById(R.id.houseapps);
+		houseapps = findViewById(R.id.houseapps);
 		final List<String> packagesNotInstalled = new ArrayList<String>();
 		final List<Integer> iconsNotInstalled = new ArrayList<Integer>();
 		

@@ -141,7 +141,7 @@ public class ActivitySaved extends Activity {
 			--toImportCalls;
 		}
 		if (calls.size() > 0) {
-			listView = (ListView) findViewById(R.id.mobile_list);
+			listView = findViewById(R.id.mobile_list);
 			ListAdapter customAdapter = new ListAdapter(this,R.layout.row_call, calls);
 			listView.setAdapter(customAdapter);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -320,8 +320,8 @@ public class ActivitySaved extends Activity {
 			}
 			DataForCall call = getItem(position);
 			if(call != null){
-				TextView nameDetails = (TextView) row.findViewById(R.id.name);
-				TextView numberDetails = (TextView) row.findViewById(R.id.number);
+				TextView nameDetails = row.findViewById(R.id.name);
+				TextView numberDetails = row.findViewById(R.id.number);
 				if (nameDetails != null) {
 					String callerName = calls.get(position).getName();
 					// A name that is null, empty or only whitespace is shown as "Private number".

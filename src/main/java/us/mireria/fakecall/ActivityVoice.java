@@ -82,7 +82,7 @@ public class ActivityVoice extends Activity{
 	        file_names.add("Without voice");
 	        
 	        //listView
-			listView = (ListView) findViewById(R.id.mobile_list);
+			listView = findViewById(R.id.mobile_list);
 			listView.setAdapter(new ArrayAdapter(ActivityVoice.this, R.layout.recording_row, file_names));
 			listView.setOnItemClickListener(new OnItemClickListener() {
 	
@@ -112,7 +112,7 @@ public class ActivityVoice extends Activity{
 			
 			
 			//new recording
-			newRecording = (ImageView) findViewById(R.id.newrec);
+			newRecording = findViewById(R.id.newrec);
 			newRecording.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -136,7 +136,7 @@ public class ActivityVoice extends Activity{
 			});
 			
 			//select
-			select = (ImageView) findViewById(R.id.select);
+			select = findViewById(R.id.select);
 			select.setEnabled(false);
 			select.setOnClickListener(new OnClickListener() {
 				

@@ -59,9 +59,9 @@ public class DialogRecordVoice extends Activity {
 		// nothing if it already exists.
 		file.mkdirs(); 
 		
-		record = (Button) findViewById(R.id.button1);
-		play = (Button) findViewById(R.id.button2);
-		save = (Button) findViewById(R.id.button3);
+		record = findViewById(R.id.button1);
+		play = findViewById(R.id.button2);
+		save = findViewById(R.id.button3);
 		// Play and Save stay hidden until a recording has been stopped.
 		play.setEnabled(false);
 		save.setEnabled(false);

@@ -32,12 +32,12 @@ public class RateDialog {
 		activity = hostActivity;
 		prefs = activity.getSharedPreferences(hostActivity.getPackageName(), Context.MODE_PRIVATE);
 		
-		dontShow =(CheckBox) dialog.findViewById(R.id.dontshow); 
+		dontShow = dialog.findViewById(R.id.dontshow); 
 		// Starts from the stored value, so closing without touching the box keeps the previous
 		// choice.
 		dontShow.setChecked(prefs.getBoolean("nevershowrate", false));
 		
-		close = (ImageView) dialog.findViewById(R.id.close);
+		close = dialog.findViewById(R.id.close);
 		close.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -45,7 +45,7 @@ public class RateDialog {
 				dialog.dismiss();
 			}
 		});
-		rate = (ImageView) dialog.findViewById(R.id.imageView1);
+		rate = dialog.findViewById(R.id.imageView1);
 		rate.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
